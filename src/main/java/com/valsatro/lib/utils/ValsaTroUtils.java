@@ -64,7 +64,7 @@ public class ValsaTroUtils {
 	public static final long CHECK_FOR_AD_FAILED_EVERY_MS = daysToMs(1);
 	public static long SHOW_AD_EVERY_MS = daysToMs(6);
 	
-	public static final String URL_BASE = "http://www.app-ads.example/api/";
+	public static final String URL_BASE = System.getProperty("valsatro.ad.url", "http://www.app-ads.example/api/");
 	
 	public static final String URL_GET_AD = URL_BASE + "get_app_ad.php";
 	public static final String URL_GET_IMG = URL_BASE + "ad_img/";

@@ -1,0 +1,62 @@
+package com.valsatro.lib.utils;
+
+import android.text.Layout;
+import android.text.Spannable;
+import android.text.method.LinkMovementMethod;
+import android.text.method.MovementMethod;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+/**
+ * A LinkMovementMethod that survives a link no app can open, and tells a listener of each link
+ * tapped.
+ */
+public class CustomLinkMovementMethod extends LinkMovementMethod {
+	
+	public interface OnLinkClickedListener {
+		void onLinkClicked(TextView textView, ClickableSpan clickableSpan, boolean errorOccured);
+	}
+	
+	private static CustomLinkMovementMethod sInstance;
+	private static OnLinkClickedListener sOnLinkClickedListener;
+	
+	public static MovementMethod getInstance() {
+		if (sInstance == null) {
+			sInstance = new CustomLinkMovementMethod();
+		}
+		return sInstance;
+	}
+	
+	public static void setOnLinkClickedListener(OnLinkClickedListener onLinkClickedListener) {
+		sOnLinkClickedListener = onLinkClickedListener;
+	}
+	
+	@Override
+	public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			// Find the link under the touch, as LinkMovementMethod does
+			int x = (int) event.getX() - widget.getTotalPaddingLeft() + widget.getScrollX();
+			int y = (int) event.getY() - widget.getTotalPaddingTop() + widget.getScrollY();
+			Layout layout = widget.getLayout();
+			int off = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
+			ClickableSpan[] links = buffer.getSpans(off, off, ClickableSpan.class);
+			
+			if (links.length != 0) {
+				boolean errorOccured = false;
+				try {
+					links[0].onClick(widget);
+				} catch (Exception e) {
+					// e.g. no activity found for the link's URL
+					errorOccured = true;
+				}
+				
+				if (sOnLinkClickedListener != null) {
+					sOnLinkClickedListener.onLinkClicked(widget, links[0], errorOccured);
+				}
+				return true;
+			}
+		}
+		return super.onTouchEvent(widget, buffer, event);
+	}
+}
