@@ -1,10 +1,13 @@
 package com.valsatro.lib.utils;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
 import android.text.method.MovementMethod;
 import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -45,7 +48,14 @@ public class CustomLinkMovementMethod extends LinkMovementMethod {
 			if (links.length != 0) {
 				boolean errorOccured = false;
 				try {
-					links[0].onClick(widget);
+					if (links[0] instanceof URLSpan) {
+						// URLSpan.onClick swallows a missing activity on newer platforms, so the
+						// link's URL is opened here, where that failure can be seen.
+						Uri uri = Uri.parse(((URLSpan) links[0]).getURL());
+						widget.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+					} else {
+						links[0].onClick(widget);
+					}
 				} catch (Exception e) {
 					// e.g. no activity found for the link's URL
 					errorOccured = true;
