@@ -102,6 +102,16 @@ public class ValsaTroUtilsTest {
 		return messages;
 	}
 
+	/** Not due a minute before the days since the last check are over, due a second after. */
+	private void checkAgainAfterDays(long days, int adIdBefore, int adIdAfter) {
+		ValsaTroUtils.saveLGT(activity, now() - ValsaTroUtils.daysToMs(days) + 60000);
+		ValsaTroUtils.startGetAdTaskIfNeeded(activity);
+		assertEquals("not due yet", adIdBefore, ValsaTroUtils.getCurrentAdId(activity));
+		ValsaTroUtils.saveLGT(activity, now() - ValsaTroUtils.daysToMs(days) - 1000);
+		ValsaTroUtils.startGetAdTaskIfNeeded(activity);
+		assertEquals(adIdAfter, ValsaTroUtils.getCurrentAdId(activity));
+	}
+
 	private AlertDialog showWhenDue() {
 		ShadowDialog.reset();
 		ValsaTroUtils.showDADialogIfNeeded(activity);
@@ -150,12 +160,7 @@ public class ValsaTroUtilsTest {
 		serveAd(1, false);
 		ValsaTroUtils.startGetAdTaskIfNeeded(activity);
 		serveAd(2, false);
-		ValsaTroUtils.saveLGT(activity, now() - ValsaTroUtils.daysToMs(4) + 60000);
-		ValsaTroUtils.startGetAdTaskIfNeeded(activity);
-		assertEquals("not due yet", 1, ValsaTroUtils.getCurrentAdId(activity));
-		ValsaTroUtils.saveLGT(activity, now() - ValsaTroUtils.daysToMs(4) - 1000);
-		ValsaTroUtils.startGetAdTaskIfNeeded(activity);
-		assertEquals(2, ValsaTroUtils.getCurrentAdId(activity));
+		checkAgainAfterDays(4, 1, 2);
 
 		// The server is down: a failure, then a retry one day later
 		server.stop();
@@ -165,12 +170,7 @@ public class ValsaTroUtilsTest {
 		assertEquals(ValsaTroUtils.GET_STATUS_FAILED, ValsaTroUtils.getLGS(activity));
 		assertEquals(2, ValsaTroUtils.getCurrentAdId(activity));
 		startServer();
-		ValsaTroUtils.saveLGT(activity, now() - ValsaTroUtils.daysToMs(1) + 60000);
-		ValsaTroUtils.startGetAdTaskIfNeeded(activity);
-		assertEquals("not due yet", 2, ValsaTroUtils.getCurrentAdId(activity));
-		ValsaTroUtils.saveLGT(activity, now() - ValsaTroUtils.daysToMs(1) - 1000);
-		ValsaTroUtils.startGetAdTaskIfNeeded(activity);
-		assertEquals(3, ValsaTroUtils.getCurrentAdId(activity));
+		checkAgainAfterDays(1, 2, 3);
 		assertEquals(ValsaTroUtils.GET_STATUS_SUCCESS, ValsaTroUtils.getLGS(activity));
 	}
 
