@@ -29,12 +29,12 @@ public class MaxWidthLinearLayout extends LinearLayout {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Measure first, then cap; only the width is clamped, so the height is what was measured
-		// at the wider width.
+		// Measure first, then cap; a layout wider than the max is measured again at the max
+		// width, so its children and its height fit the capped width.
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		
 		if (getMeasuredWidth() > mMaxWidth) {
-			setMeasuredDimension(mMaxWidth, getMeasuredHeight());
+			super.onMeasure(MeasureSpec.makeMeasureSpec(mMaxWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 		}
 	}
 

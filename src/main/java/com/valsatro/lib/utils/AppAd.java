@@ -183,9 +183,10 @@ public class AppAd {
         f.delete();
         
         if (mBitmap != null) {
+            FileOutputStream fos = null;
             try {
                 // Mode 0 is Context.MODE_PRIVATE, which overwrites any existing file.
-                FileOutputStream fos = context.openFileOutput(IMG_FILENAME, 0);
+                fos = context.openFileOutput(IMG_FILENAME, 0);
                 BufferedOutputStream bfos = new BufferedOutputStream(fos);
                 // PNG is lossless, so the quality argument of 100 has no effect.
                 mBitmap.compress(Bitmap.CompressFormat.PNG, 100, bfos);
@@ -196,6 +197,14 @@ public class AppAd {
                 fos.flush();
                 fos.close();
             } catch (Exception e) {
+            } finally {
+                // Closes fos also when compressing or flushing failed; closing it again does nothing.
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (Exception e) {
+                }
             }
         }
     }

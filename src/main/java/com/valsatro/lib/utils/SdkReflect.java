@@ -64,7 +64,7 @@ public class SdkReflect {
 	}
 	
 	public static boolean isAtLeastEclair() {
-		return isAtLeast(SDK_VERSION_API_7);
+		return isAtLeast(SDK_VERSION_API_5);
 	}
 	
 	/**

@@ -437,6 +437,8 @@ public class ValsaTroUtils {
 	            InputStream is = response.getEntity().getContent();
 	            BufferedInputStream bis = new BufferedInputStream(is);
 	            Bitmap bitmap = BitmapFactory.decodeStream(bis);
+	            // closing the content stream also releases the connection
+	            bis.close();
 	            if (bitmap != null) {
 	            	appAd.setBitmap(bitmap);	            				        		        	
 	        	}
@@ -459,10 +461,14 @@ public class ValsaTroUtils {
 	           sb.append(line + "\n");
 	        }
 	        text = sb.toString();
-	        in.close();
         } catch (Exception e) {
             e.printStackTrace();
-        } 	   
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
+        }
                 
         return text;
     } 
@@ -521,15 +527,17 @@ public class ValsaTroUtils {
     	
     	if (((timeNowMs - lgt) > checkEveryMs) && !GetAdAsyncTask.isRunning) {
     		try {
+    			// marked running before the task starts, so a second call can't start another one
+    			GetAdAsyncTask.isRunning = true;
     			new GetAdAsyncTask(context).execute();
     		} catch (Exception ignore) {
-    			// do nothing
+    			GetAdAsyncTask.isRunning = false;
     		}
     	}    	
     }
 
 	private static class GetAdAsyncTask extends AsyncTask<Void, Void, Void> {
-		public static boolean isRunning = false;
+		public static volatile boolean isRunning = false;
 		
 		private Context mContext;
 		private int mAppAdId;
@@ -542,8 +550,6 @@ public class ValsaTroUtils {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			isRunning = true;
-    		
     		// get current adId
     		mAppAdId = getCurrentAdId(mContext);
     		mAppAd = null;

@@ -83,7 +83,7 @@ public class MainAppTest {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		try {
-			filter.addDataType("plain/text");
+			filter.addDataType("text/plain");
 		} catch (IntentFilter.MalformedMimeTypeException e) {
 			throw new AssertionError(e);
 		}
@@ -228,10 +228,13 @@ public class MainAppTest {
 		assertEquals(2, grid.getNumColumns());
 		assertEquals(20, grid.getVerticalSpacing());
 
-		// A grid item stays within home_grid_item_max_width (160dp)
+		// A grid item stays within home_grid_item_max_width (160dp), and so does a child that fills it
 		View item = grid.getAdapter().getView(0, null, grid);
+		View text = item.findViewById(R.id.text);
+		text.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 		item.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 		assertEquals(160, item.getMeasuredWidth());
+		assertEquals(160 - 2 * 8, text.getMeasuredWidth());
 	}
 
 	@Test
