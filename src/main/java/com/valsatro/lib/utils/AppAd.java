@@ -15,12 +15,12 @@ import org.json.JSONObject;
  */
 public class AppAd {
     /**
-     * This is an id value meant as "none"; the class never checks it.
+     * The id that means no ad.
      */
     public static final int INVALID_ID = 0;
     
 	/**
-	 * These are display states for an ad; none of them is stored in this class.
+	 * The shown states of an ad, stored per ad id by ValsaTroUtils.
 	 */
 	public static final int STATUS_NEVER_SHOWN      = 0;
 	public static final int STATUS_SHOWN            = 1;
@@ -185,8 +185,8 @@ public class AppAd {
         if (mBitmap != null) {
             FileOutputStream fos = null;
             try {
-                // Mode 0 is Context.MODE_PRIVATE, which overwrites any existing file.
-                fos = context.openFileOutput(IMG_FILENAME, 0);
+                // MODE_PRIVATE overwrites any existing file.
+                fos = context.openFileOutput(IMG_FILENAME, Context.MODE_PRIVATE);
                 BufferedOutputStream bfos = new BufferedOutputStream(fos);
                 // PNG is lossless, so the quality argument of 100 has no effect.
                 mBitmap.compress(Bitmap.CompressFormat.PNG, 100, bfos);

@@ -141,7 +141,7 @@ public class ValsaTroUtils {
 
 	public static int getCurrentAdId(Context context) {
     	SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-    	return prefs.getInt(PREF_KEY_CURRENT_AD_ID, 0);    		    	
+    	return prefs.getInt(PREF_KEY_CURRENT_AD_ID, AppAd.INVALID_ID);    		    	
 	}
 	
     public static void saveLST(Context context, long time) {
@@ -228,17 +228,17 @@ public class ValsaTroUtils {
 	
 	public static int getAdShownStatus(Context context, int adId) {
     	SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-    	return prefs.getInt(PREF_KEY_AD_SHOWN_STATUS_PREFIX + adId, 0);
+    	return prefs.getInt(PREF_KEY_AD_SHOWN_STATUS_PREFIX + adId, AppAd.STATUS_NEVER_SHOWN);
 	}
     
 	public static void showDADialogIfNeeded(Context context) {
 		int currentAdId = getCurrentAdId(context);
-		if (currentAdId != 0) {
+		if (currentAdId != AppAd.INVALID_ID) {
 			boolean showDontShowAgainButton = false;
 			int adStatus = getAdShownStatus(context, currentAdId);
-			if (adStatus == 2) {
+			if (adStatus == AppAd.STATUS_DONT_SHOW_AGAIN) {
 				return; // do not show again
-			} else if (adStatus == 1) {
+			} else if (adStatus == AppAd.STATUS_SHOWN) {
 				// already shown once
 				showDontShowAgainButton = true;
 			}
@@ -284,8 +284,8 @@ public class ValsaTroUtils {
 			protected Void doInBackground(Void... params) {
 		    	
 		    	// indicate that ad has been shown once
-		    	if (appAd.getId() != 0) {
-		    		saveAdShownStatus(context, appAd.getId(), 1);    			    			
+		    	if (appAd.getId() != AppAd.INVALID_ID) {
+		    		saveAdShownStatus(context, appAd.getId(), AppAd.STATUS_SHOWN);    			    			
 		    	}
 
 	    		// remember LST
@@ -324,11 +324,11 @@ public class ValsaTroUtils {
 			});
 		}
 		
-		if (appAd.getId() != 0 && showDontShowAgainButton) {
+		if (appAd.getId() != AppAd.INVALID_ID && showDontShowAgainButton) {
 			dialogBuilder.setNeutralButton("Don't show again", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// mark ad as never to be shown again
-					saveAdShownStatus(context, appAd.getId(), 2);
+					saveAdShownStatus(context, appAd.getId(), AppAd.STATUS_DONT_SHOW_AGAIN);
 					dialog.dismiss();
 					FlurryUtils.logLinkClicked("NEVER_SHOW_AGAIN");
 				}
