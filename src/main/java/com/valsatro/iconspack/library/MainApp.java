@@ -314,7 +314,6 @@ public class MainApp extends Activity {
 			"If you need more help feel free to contact us.";
 			
 		// Show dialog
-		final Context context_ = context;
 		CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(context);
 		builder.setTitle(appName + " " + appVersion);
 		builder.setIcon(R.drawable.theme_icon);
@@ -322,14 +321,14 @@ public class MainApp extends Activity {
 		builder.setPositiveButton("Contact us", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				EmailUtils.sendContactEmail(context_);
+				EmailUtils.sendContactEmail(context);
 			}
 		});
 		builder.setNeutralButton("Website", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Uri uri = Uri.parse("http://www.iconspack.example");
-				context_.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+				context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			}
 		});
 		builder.setNegativeButton("Close", null);

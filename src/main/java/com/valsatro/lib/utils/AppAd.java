@@ -135,8 +135,7 @@ public class AppAd {
                     button1text, button1url, button2text, button2url, urgent);
             
             // get file name
-            String str = json.optString("imageFile", null);
-            ad.mImageFilename = str;
+            ad.mImageFilename = json.optString("imageFile", null);
             
         } catch (Exception e) {
         }

@@ -373,8 +373,7 @@ public class ValsaTroUtils {
 	
     public static String executeHttpReq(HttpGet httpReq) throws ClientProtocolException, IOException {
 		HttpResponse response = executeHttpReqForResponse(httpReq);
-        String responseText = getText(response); 
-		return responseText;
+		return getText(response);
 	}
 
     public static HttpResponse executeHttpReqForResponse(HttpGet httpReq) throws ClientProtocolException, IOException {
@@ -385,9 +384,7 @@ public class ValsaTroUtils {
 
         HttpResponse response = client.execute(httpReq);
         
-        if (response == null) {
-        	response = null;
-        } else if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) { 
+        if (response != null && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) { 
         	response = null;
         } 
         
