@@ -45,7 +45,7 @@ public class MainApp extends Activity {
 		
 		// From Honeycomb on the system action bar is used, so the custom one is only set up on
 		// older versions.
-		if (!(SdkReflect.isAtLeastHoneycomb30())) {
+		if (!SdkReflect.isAtLeastHoneycomb30()) {
 			setupCustomActionBar();
 		}
 		
@@ -380,8 +380,7 @@ public class MainApp extends Activity {
 	}
 
 	/**
-	 * Rounds to the nearest pixel: 10dp at density 1.5 gives 15.5, which becomes 15 after adding
-	 * 0.5 and truncating? No: 15 + 0.5 = 15.5... gives 15.
+	 * Rounds to the nearest pixel: 0.5 is added before truncating, so 15.0 and 15.4 give 15.
 	 */
 	public static final int dpToPx(Context context, int dp) {
 		return (int) ((dp * getDensityScale(context)) + 0.5f);
